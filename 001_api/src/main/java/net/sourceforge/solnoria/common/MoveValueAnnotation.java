@@ -1,0 +1,4 @@
+package net.sourceforge.solnoria.common;
+
+public enum MoveValueAnnotation {
+}

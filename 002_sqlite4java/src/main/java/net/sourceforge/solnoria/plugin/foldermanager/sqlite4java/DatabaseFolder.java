@@ -1,0 +1,27 @@
+package net.sourceforge.solnoria.plugin.foldermanager.sqlite4java;
+
+/**
+ * A subfolder of the current folder; the parent id is taken as FolderManagerSqlite4Java passes it
+ * and not kept, since nothing reads it.
+ */
+class DatabaseFolder {
+
+	private final String name;
+	/**
+	 * Row key in the folder table.
+	 */
+	private final long Id;
+
+	DatabaseFolder(String name, long folderId, long parentFolderId) {
+		this.name = name;
+		this.Id = folderId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public long getId() {
+		return Id;
+	}
+}
