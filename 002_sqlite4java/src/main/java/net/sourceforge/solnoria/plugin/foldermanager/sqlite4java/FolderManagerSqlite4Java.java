@@ -39,7 +39,7 @@ public class FolderManagerSqlite4Java implements IFolderManager
 	 * @param aFileName the path to the index file.
 	 * @throws DatabaseException
 	 */
-	FolderManagerSqlite4Java(String aFileName) throws DatabaseException 
+	public FolderManagerSqlite4Java(String aFileName) throws DatabaseException 
 	{
 		itsFolderPath = new FolderPath();
 		itsFolderId = 1;				
@@ -93,10 +93,12 @@ public class FolderManagerSqlite4Java implements IFolderManager
 		Stack<String> result = new Stack<String>();
 		FolderInfo info = getFolderInfoById(folderId);
 		// The loop climbs parent links until it reaches the root's parent value 0, pushing names
-		// from the innermost folder outward.
+		// from the innermost folder outward. Each parent id goes below the ones found before it, so
+		// visitedFolder holds them as selectFolderByIndex would have pushed them.
 		while (info.getId() != 0) 
 		{
 			result.push(info.getName());
+			visitedFolder.add(0, info.getId());
 			info = getFolderInfoById(info.getId());
 		}		
 		return result;
@@ -447,6 +449,8 @@ public class FolderManagerSqlite4Java implements IFolderManager
 				itsFolderList.add(new DatabaseFolder(st.columnString(0), st.columnLong(1), itsFolderId));
 			}
 			st.dispose();
+			// addNewFolder keeps the list in case-insensitive order, which SQL's order by does not.
+			itsFolderList.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
 		}
 		catch (SQLiteException e) {
 			e.printStackTrace();
