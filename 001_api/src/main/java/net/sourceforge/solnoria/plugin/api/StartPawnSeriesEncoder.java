@@ -1,5 +1,6 @@
 package net.sourceforge.solnoria.plugin.api;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,13 +38,19 @@ public final class StartPawnSeriesEncoder {
         }
     }
 
+    /**
+     * The empty series is this pair (h2,h2) twice. One pawn x is (x,x) followed by nothing or by
+     * the padding 0, so no other series starts with two equal same-pawn pairs.
+     */
+    private static final byte emptySeriesByte = fromPawnsToByte.get(StartPawn.h2).get(StartPawn.h2).byteValue();
+
     private byte[] encode(StartPawnSeries pawns, int outputLength) {
 
         byte[] result = new byte[outputLength];
 
         if (pawns.size() == 0) {
 
-            result[0] = fromPawnsToByte.get(StartPawn.h2).get(StartPawn.h2).byteValue();
+            Arrays.fill(result, emptySeriesByte);
 
             return result;
         }
@@ -82,10 +89,10 @@ public final class StartPawnSeriesEncoder {
 
     public byte[] encode(StartPawnSeries pawns) {
 
-        // Five pawns give 3 bytes; zero pawns still get 1.
+        // Five pawns give 3 bytes; zero pawns give none.
         int outputLength = (pawns.size() + 1) / 2;
 
-        return encode(pawns, Math.max(1, outputLength));
+        return encode(pawns, outputLength);
     }
 
     private byte[] bytesToDecode;
@@ -95,12 +102,14 @@ public final class StartPawnSeriesEncoder {
     private StartPawn decodePreviousReturnValue;
 
     /**
-     * Resets decoding to the first half of byte 0; call before decode.
+     * Resets decoding to the first half of byte 0, or past the end for the empty series; call
+     * before decode.
      */
     public void setBytes(byte[] bytes) {
 
         this.bytesToDecode = bytes;
-        this.decodeBytesIndex = 0;
+        boolean empty = bytes.length > 1 && bytes[0] == emptySeriesByte && bytes[1] == emptySeriesByte;
+        this.decodeBytesIndex = (short) (empty ? bytes.length : 0);
         this.decodeInFirstHalfByte = true;
         this.decodePreviousReturnValue = null;
     }

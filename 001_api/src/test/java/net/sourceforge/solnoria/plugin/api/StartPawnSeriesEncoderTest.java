@@ -39,4 +39,15 @@ public class StartPawnSeriesEncoderTest {
         assertEquals(full, roundTrip(full, false, 8));
         assertEquals(full, roundTrip(full, true, 8));
     }
+
+    @Test
+    public void emptySeriesStaysApartFromTheSeriesOfOneH2() {
+
+        List<StartPawn> h2 = Arrays.asList(StartPawn.h2);
+
+        assertEquals(List.of(), roundTrip(List.of(), false, 0));
+        assertEquals(List.of(), roundTrip(List.of(), true, 8));
+        assertEquals(h2, roundTrip(h2, false, 1));
+        assertEquals(h2, roundTrip(h2, true, 8));
+    }
 }
