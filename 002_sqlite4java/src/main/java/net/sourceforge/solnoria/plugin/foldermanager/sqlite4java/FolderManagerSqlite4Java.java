@@ -85,7 +85,13 @@ public class FolderManagerSqlite4Java implements IFolderManager
 		catch (SQLiteException exception) 
 		{
 			exception.printStackTrace();
+			itsConnection.dispose();
 			throw new DatabaseException(exception);
+		}
+		catch (DatabaseException exception) 
+		{
+			itsConnection.dispose();
+			throw exception;
 		}
 	}
 	
@@ -134,6 +140,7 @@ public class FolderManagerSqlite4Java implements IFolderManager
 		try {
 			SQLiteStatement st = itsConnection.prepare("select folderId from currentFolder ;");
 			if (st.step() != true) {
+				st.dispose();
 				return 1;
 			}
 			long result = st.columnLong(0);
@@ -546,14 +553,29 @@ public class FolderManagerSqlite4Java implements IFolderManager
 			// id.
 			DatabaseFolder folder = itsFolderList.remove(i);
 			int folderIdToDelete = getFolderIdByParentAndName(itsFolderId, folder.getName());
+			deleteSubfolders(folderIdToDelete);
 			itsConnection.exec("delete from folder where folderId = " + folderIdToDelete + " ; ");				
-			// Only items directly in this folder are deleted here.
+			// The items directly in this folder; those of its subfolders went with them.
 			itsConnection.exec("delete from item where folderId = " + folderIdToDelete + " ; ");				
 		}
 		catch (SQLiteException e) {
 			e.printStackTrace();
 			throw new DatabaseException(e);
 		}		
+	}
+
+	/**
+	 * Deletes the subfolders at every depth below the folder, and their items.
+	 */
+	private void deleteSubfolders(long folderId) throws SQLiteException {
+		String subfolders = "with recursive sub(id) as (select folderId from folder where parentFolderId = ?"
+				+ " union all select folderId from folder join sub on parentFolderId = sub.id) ";
+		for (String table : new String[] { "item", "folder" }) {
+			SQLiteStatement st = itsConnection.prepare(subfolders + "delete from " + table + " where folderId in (select id from sub) ;");
+			st.bind(1, folderId);
+			st.step();
+			st.dispose();
+		}
 	}
 
 	private int getFolderIdByParentAndName(long parentFolderId, String name) throws DatabaseException {
