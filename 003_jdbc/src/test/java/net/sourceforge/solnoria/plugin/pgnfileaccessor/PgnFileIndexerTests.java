@@ -43,7 +43,7 @@ public abstract class PgnFileIndexerTests {
     protected abstract IPgnFileIndexer create(IPgnSymbolGetter psg, String pgnFileName,
             IProgressReporter reporter) throws Exception;
 
-    private IPgnFileIndexer indexate(IProgressReporter reporter) throws Exception {
+    protected IPgnFileIndexer indexate(IProgressReporter reporter) throws Exception {
 
         IPgnFileIndexer indexer = create(new PgnFileSymbolGetter(pgn.getPath()), pgn.getPath(), reporter);
         indexer.indexate();
@@ -123,6 +123,7 @@ public abstract class PgnFileIndexerTests {
         assertEquals(List.of("1.d4", "1.d4 d5"), indexer.getBookmarkGameTracks(1));
 
         indexer.bookmark(0, "1.e4", false);
+        indexer.bookmark(2, "1.c4", false);
         assertEquals(2, indexer.getBookmarkedPositionCount());
         assertEquals(0, indexer.getIndexInBookmarks(1, "1.d4"));
         assertEquals("changed", indexer.getBookmarkedPositionDescription(0));

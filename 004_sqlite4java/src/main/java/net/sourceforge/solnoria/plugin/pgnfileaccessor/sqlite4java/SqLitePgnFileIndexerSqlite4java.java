@@ -92,6 +92,7 @@ public final class SqLitePgnFileIndexerSqlite4java implements IPgnFileIndexer
 		catch (SQLiteException e)
 		{
 			e.printStackTrace();
+			itsConnection.dispose();
 			throw new DatabaseException(e);
 		}
 	}
@@ -453,7 +454,12 @@ public final class SqLitePgnFileIndexerSqlite4java implements IPgnFileIndexer
 			// find the row id for the bookmark to delete
 			SQLiteStatement s = itsConnection.prepare("select rowid from bookmarks where gameId  = " + currentGameIdx + " and gameTrack = ? ; ");
 			s.bind(1, gameTrack);
-			s.step();
+			if ( ! s.step() )
+			{
+				// Nothing is bookmarked there, so nothing is deleted or renumbered.
+				s.dispose();
+				return;
+			}
 			int rowid = s.columnInt(0);
 			s.dispose();
 			

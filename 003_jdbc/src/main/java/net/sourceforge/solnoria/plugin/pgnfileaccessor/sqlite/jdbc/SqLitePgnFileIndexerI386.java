@@ -36,7 +36,7 @@ public final class SqLitePgnFileIndexerI386 implements Serializable, IPgnFileInd
     private long pgnModifiedAt;
     private final String pgnFileName;
     private String indexFileName;
-    private Connection con;
+    private transient Connection con;
     /**
      * A value of -1 means the count has not been fetched yet. getGameCount fills it on first use.
      */
@@ -244,6 +244,7 @@ public final class SqLitePgnFileIndexerI386 implements Serializable, IPgnFileInd
             PreparedStatement prep = con.prepareStatement("insert into mtime values(?);");
             prep.setLong(1, pgnModifiedAt);
             prep.execute();
+            prep.close();
             // fill versions
             prep = con.prepareStatement("insert into versionTbl values(?);");
             prep.setString(1, databaseVersion);
@@ -446,7 +447,11 @@ public final class SqLitePgnFileIndexerI386 implements Serializable, IPgnFileInd
             prep.setInt(1, currentGameIdx);
             prep.setString(2, gameTrack);
             ResultSet rs = prep.executeQuery();
-            rs.next();
+            if(!rs.next()) {
+                // Nothing is bookmarked there, so nothing is deleted or renumbered.
+                prep.close();
+                return;
+            }
             int rowid = rs.getInt(1);
             prep.close();
             prep = con.prepareStatement("delete from bookmarks "
@@ -495,6 +500,7 @@ public final class SqLitePgnFileIndexerI386 implements Serializable, IPgnFileInd
             if(con == null || con.isClosed()) {
                 Class.forName(sqlDriverClassName);
                 con = DriverManager.getConnection("jdbc:sqlite:" + indexFileName);
+                con.setAutoCommit(false);
             }
             PreparedStatement prep = con.prepareStatement("select 1 from bookmarks "
                     + "where gameId = ? "
@@ -517,6 +523,7 @@ public final class SqLitePgnFileIndexerI386 implements Serializable, IPgnFileInd
             if(con == null || con.isClosed()) {
                 Class.forName(sqlDriverClassName);
                 con = DriverManager.getConnection("jdbc:sqlite:" + indexFileName);
+                con.setAutoCommit(false);
             }
             PreparedStatement prep = con.prepareStatement("select rowid from bookmarks "
                     + "where gameId = ? "
@@ -545,6 +552,7 @@ public final class SqLitePgnFileIndexerI386 implements Serializable, IPgnFileInd
             if(con == null || con.isClosed()) {
                 Class.forName(sqlDriverClassName);
                 con = DriverManager.getConnection("jdbc:sqlite:" + indexFileName);
+                con.setAutoCommit(false);
             }
             Statement stat = con.createStatement();
             ResultSet rs = stat.executeQuery("select count(*) from bookmarks; ");
@@ -563,6 +571,7 @@ public final class SqLitePgnFileIndexerI386 implements Serializable, IPgnFileInd
             if(con == null || con.isClosed()) {
                 Class.forName(sqlDriverClassName);
                 con = DriverManager.getConnection("jdbc:sqlite:" + indexFileName);
+                con.setAutoCommit(false);
             }
             Statement stat = con.createStatement();
             // Index i is zero-based and rowid is one-based.
@@ -603,6 +612,7 @@ public final class SqLitePgnFileIndexerI386 implements Serializable, IPgnFileInd
             if(con == null || con.isClosed()) {
                 Class.forName(sqlDriverClassName);
                 con = DriverManager.getConnection("jdbc:sqlite:" + indexFileName);
+                con.setAutoCommit(false);
             }
             Statement stat = con.createStatement();
             int rowId = i + 1;
