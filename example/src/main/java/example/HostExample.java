@@ -97,6 +97,7 @@ public class HostExample {
         for (long index = positions.getNextGameIndex(); index >= 0; index = positions.getNextGameIndex())
             found.add(index);
         System.out.println("Position search, at most 5 pawns a side with e2, d2 and e7 moved: games " + found);
+        positions.close();
     }
 
     private static PawnAndPieceCount count(PawnCount pawns, PieceCount pieces) {

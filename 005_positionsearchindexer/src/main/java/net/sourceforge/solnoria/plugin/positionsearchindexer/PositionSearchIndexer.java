@@ -300,13 +300,26 @@ public class PositionSearchIndexer implements IPositionSearchIndexer {
 	 ***********************************************************************************************************/
 	public void finishBulkAdding() throws IOException {
 
-		bulkAdder.flush();
-		bulkAdder.close();
+		try {
+			bulkAdder.flush();
+		}
+		finally {
+			// The index file is reopened and the bulk adder closed even when the flush fails.
+			isBulkAdding = false;								// prepareBulkAdding() will make another one
 
-		isBulkAdding = false;								// prepareBulkAdding() will make another one
+			// The reopened file starts with its pointer at 0, so initializeSearch must seek past the
+			// header before getNextGameIndex is used.
+			file = new RandomAccessFile(theFileName, "rw");
+			bulkAdder.close();
+		}
+	}
 
-		// The reopened file starts with its pointer at 0, so initializeSearch must seek past the
-		// header before getNextGameIndex is used.
-		file = new RandomAccessFile(theFileName, "rw");
+	/***********************************************************************************************************
+	 * Release the index file when the indexer is no longer used.
+	 *
+	 ***********************************************************************************************************/
+	public void close() throws IOException {
+
+		file.close();
 	}
 }
