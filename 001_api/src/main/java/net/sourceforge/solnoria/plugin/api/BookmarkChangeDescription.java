@@ -8,9 +8,9 @@ public final class BookmarkChangeDescription {
     private final int bookmarkIndex;
     private final String gameTrack;
 
-    public BookmarkChangeDescription(int bookIndexIndex, String gameTrack) {
+    public BookmarkChangeDescription(int bookmarkIndex, String gameTrack) {
 
-        this.bookmarkIndex = bookIndexIndex;
+        this.bookmarkIndex = bookmarkIndex;
         this.gameTrack = gameTrack;
     }
 
