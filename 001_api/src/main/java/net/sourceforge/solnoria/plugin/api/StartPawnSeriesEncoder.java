@@ -82,9 +82,7 @@ public final class StartPawnSeriesEncoder {
     public byte[] encode(StartPawnSeries pawns, boolean padding) {
 
         // Padding fixes the length at 8 bytes, which holds at most 16 pawns.
-        byte[] result = padding ? encode(pawns, 8) : encode(pawns);
-
-        return result;
+        return padding ? encode(pawns, 8) : encode(pawns);
     }
 
     public byte[] encode(StartPawnSeries pawns) {
