@@ -10,11 +10,11 @@ class DatabaseFolder {
 	/**
 	 * Row key in the folder table.
 	 */
-	private final long Id;
+	private final long id;
 
 	DatabaseFolder(String name, long folderId, long parentFolderId) {
 		this.name = name;
-		this.Id = folderId;
+		this.id = folderId;
 	}
 
 	public String getName() {
@@ -22,6 +22,6 @@ class DatabaseFolder {
 	}
 
 	public long getId() {
-		return Id;
+		return id;
 	}
 }

@@ -7,15 +7,15 @@ class DatabaseFolderItem extends FolderItem {
 	/**
 	 * Row key in the item table; deleteItem uses it to delete exactly this row.
 	 */
-	private final long Id;
+	private final long id;
 	
-	DatabaseFolderItem(String description, long contentIndex, long Id, Object data) {
+	DatabaseFolderItem(String description, long contentIndex, long id, Object data) {
 		super(description, contentIndex, data);
-		this.Id = Id;
+		this.id = id;
 	}
 
 	public long getId() {
-		return Id;
+		return id;
 	}
 
 	public void decrementContentIndex() {

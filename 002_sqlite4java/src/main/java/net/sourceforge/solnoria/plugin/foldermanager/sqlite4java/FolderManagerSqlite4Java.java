@@ -101,11 +101,11 @@ public class FolderManagerSqlite4Java implements IFolderManager
 		// The loop climbs parent links until it reaches the root's parent value 0, pushing names
 		// from the innermost folder outward. Each parent id goes below the ones found before it, so
 		// visitedFolder holds them as selectFolderByIndex would have pushed them.
-		while (info.getId() != 0) 
+		while (info.getParentId() != 0) 
 		{
 			result.push(info.getName());
-			visitedFolder.add(0, info.getId());
-			info = getFolderInfoById(info.getId());
+			visitedFolder.add(0, info.getParentId());
+			info = getFolderInfoById(info.getParentId());
 		}		
 		return result;
 	}
@@ -114,8 +114,7 @@ public class FolderManagerSqlite4Java implements IFolderManager
 	private FolderInfo getFolderInfoById(long folderId) throws DatabaseException {
 		try 
 		{
-			// The second column is the parent id, so FolderInfo.getId() returns the parent, not
-			// folderId.
+			// The second column is the parent id; FolderInfo does not keep folderId.
 			SQLiteStatement st = itsConnection.prepare("select name, parentFolderId from folder where folderId = " + folderId + " ;");
 			st.step();
 			FolderInfo result = new FolderInfo(st.columnString(0), st.columnLong(1));
@@ -599,16 +598,16 @@ public class FolderManagerSqlite4Java implements IFolderManager
 	class FolderInfo
 	{
 		private final String name;
-		private final long id;
+		private final long parentId;
 		
-		public FolderInfo(String name, long id) 
+		public FolderInfo(String name, long parentId) 
 		{
 			this.name = name;
-			this.id = id;
+			this.parentId = parentId;
 		}
 
-		public long getId() {
-			return id;
+		public long getParentId() {
+			return parentId;
 		}
 
 		public String getName() {
