@@ -243,8 +243,7 @@ public class FolderManagerSqlite4Java implements IFolderManager
 	@Override
 	public void addNewItem(FolderItem item) throws DatabaseException {
 		try {
-			long folderId = itsFolderId;
-			String query = "insert into item (folderId, content_index, description, data) values (" + Long.toString(folderId) + ", " 
+			String query = "insert into item (folderId, content_index, description, data) values (" + Long.toString(itsFolderId) + ", " 
 					+ item.getContentIndex() + ", ?, ?) ; ";
 			SQLiteStatement st = itsConnection.prepare(query);
 			st.bind(1, item.getDescription());
@@ -474,8 +473,7 @@ public class FolderManagerSqlite4Java implements IFolderManager
 			{
 				// The blob is deserialized at once, so every item in the folder must be restorable
 				// or the whole load fails.
-				DatabaseFolderItem fit = new DatabaseFolderItem(st.columnString(0), st.columnLong(1), st.columnLong(2), makeObject(st.columnBlob(3)));
-				itsItemList.add(fit);
+				itsItemList.add(new DatabaseFolderItem(st.columnString(0), st.columnLong(1), st.columnLong(2), makeObject(st.columnBlob(3))));
 			}
 			st.dispose();
 		}
