@@ -47,32 +47,32 @@ public final class SqLitePgnFileIndexerSqlite4java implements IPgnFileIndexer
 	/**
 	 * Constructor with pgn file name as argument. 
 	 * @param argPsg 
-	 * @param argS name of the pgn file.
+	 * @param argPgnFileName name of the pgn file.
 	 * @param argReporter 
 	 * @throws DatabaseException 
 	 */
-	public SqLitePgnFileIndexerSqlite4java(IPgnSymbolGetter argPsg, String argS, IProgressReporter argReporter) throws DatabaseException
+	public SqLitePgnFileIndexerSqlite4java(IPgnSymbolGetter argPsg, String argPgnFileName, IProgressReporter argReporter) throws DatabaseException
 	{
 		super();
 		
 		psg = argPsg;
-		pgnFileName = argS;
+		pgnFileName = argPgnFileName;
 		progressReporter = argReporter;
 		
-		File f = new File(argS);
+		File pgnFile = new File(argPgnFileName);
 		// This throws an Error, not a DatabaseException, when the PGN file is absent.
-		if ( ! f.exists())
-			throw new Error("pgn file must exist - it doesn't: " + argS);
+		if ( ! pgnFile.exists())
+			throw new Error("pgn file must exist - it doesn't: " + argPgnFileName);
 		
 		// The index lives beside the PGN file, with ".s3i" added to its full name.
-		indexFileName = argS + ".s3i";
+		indexFileName = argPgnFileName + ".s3i";
 		
-		File f2 = new File(indexFileName);
+		File indexFile = new File(indexFileName);
 		// This must be read before open(true) below, because opening with true creates the index
 		// file, and after that it always exists.
-		newBase = (f2.exists() == false);
+		newBase = (indexFile.exists() == false);
 
-		itsConnection = new SQLiteConnection( f2 );
+		itsConnection = new SQLiteConnection( indexFile );
 		
 		try
 		{
@@ -579,11 +579,11 @@ public final class SqLitePgnFileIndexerSqlite4java implements IPgnFileIndexer
 	public GameIndexAndTrack getBookmarkedPositionIndexes(int bookmarkIndex)
 	{
 		// Bookmark indexes are zero based, while rowids start at 1.
-		int x = bookmarkIndex + 1;
+		int rowId = bookmarkIndex + 1;
 		
 		try
 		{
-			SQLiteStatement s = itsConnection.prepare("select gameId, gameTrack from bookmarks where rowid = " + x + "; ");
+			SQLiteStatement s = itsConnection.prepare("select gameId, gameTrack from bookmarks where rowid = " + rowId + "; ");
 			
 			s.step();
 			
@@ -606,9 +606,9 @@ public final class SqLitePgnFileIndexerSqlite4java implements IPgnFileIndexer
 	{
 		try
 		{
-			int x = bookmarkIndex + 1;
+			int rowId = bookmarkIndex + 1;
 			
-			SQLiteStatement s = itsConnection.prepare("update bookmarks set description = ? where rowid = " + x + "; ");
+			SQLiteStatement s = itsConnection.prepare("update bookmarks set description = ? where rowid = " + rowId + "; ");
 			s.bind(1, description);
 			s.step();
 			s.dispose();
@@ -627,8 +627,8 @@ public final class SqLitePgnFileIndexerSqlite4java implements IPgnFileIndexer
 	{
 		try
 		{
-			int x = bookmarkIndex + 1;
-			SQLiteStatement s = itsConnection.prepare("select description from bookmarks where rowid = " + x + "; ");
+			int rowId = bookmarkIndex + 1;
+			SQLiteStatement s = itsConnection.prepare("select description from bookmarks where rowid = " + rowId + "; ");
 			
 			s.step();
 			
@@ -666,10 +666,10 @@ public final class SqLitePgnFileIndexerSqlite4java implements IPgnFileIndexer
 	{
 		try
 		{
-			int x = bookmarkIndex + 1;
-			itsConnection.exec("delete from bookmarks where rowid = " + x + "; ");
+			int rowId = bookmarkIndex + 1;
+			itsConnection.exec("delete from bookmarks where rowid = " + rowId + "; ");
 			// This keeps the rowids contiguous after the delete, as in the other removeBookmark.
-			itsConnection.exec("update bookmarks set rowid = rowid - 1  where rowid > " + x + "; ");
+			itsConnection.exec("update bookmarks set rowid = rowid - 1  where rowid > " + rowId + "; ");
 		}
 		catch (SQLiteException e)
 		{
