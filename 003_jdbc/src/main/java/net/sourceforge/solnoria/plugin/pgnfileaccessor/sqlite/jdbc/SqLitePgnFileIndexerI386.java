@@ -579,10 +579,10 @@ public final class SqLitePgnFileIndexerI386 implements Serializable, IPgnFileInd
             ResultSet rs = stat.executeQuery("select gameId, gameTrack from bookmarks "
                     + "where rowid = " + rowId + "; ");
             rs.next();
-            int first = rs.getInt(1);
-            String second = rs.getString(2);
+            int gameIndex = rs.getInt(1);
+            String gameTrack = rs.getString(2);
             stat.close();
-            return new GameIndexAndTrack(first, second);
+            return new GameIndexAndTrack(gameIndex, gameTrack);
         }
         catch(Exception e) {
             throw new Error(e.getMessage());
